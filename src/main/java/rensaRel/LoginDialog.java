@@ -4,6 +4,8 @@
  */
 package rensaRel;
 
+import java.awt.FlowLayout;
+
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -20,6 +22,7 @@ public class LoginDialog extends JDialog {
 	
 	public LoginDialog(TerminalFrame parent) {	
 		super(parent,"Login");
+		getContentPane().setLayout(new FlowLayout());
 		getContentPane().add(new JLabel("Hostname:"));
 		getContentPane().add(host);
 		getContentPane().add(new JLabel("Username:"));

@@ -429,7 +429,7 @@ public class Project extends KeyWords {
 				}
 			} catch (IOException e){
 				logger.error ("(hasMetaLock) Error trying to create a local lock file!");
-				new ErrorDialog(this, "Error trying to create the local lock." +
+				new ErrorDialog(frame, "Error trying to create the local lock." +
 					"\nhasMetaLock@Project.java");
 				return false;
 			}
@@ -443,7 +443,7 @@ public class Project extends KeyWords {
 				in.close();
 			} catch (IOException e) {
 				logger.error("(hasMetaLock) Error trying to read a local lock file!");
-				new ErrorDialog(this, "Error trying to read local project lock." +
+				new ErrorDialog(frame, "Error trying to read local project lock." +
 					"\nhasMetaLock@Project.java");
 				return false;
 			}
