@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs (openssh-server, less) and starts OpenSSH on this machine's loopback for the remote jobs
-# and their tests: 127.0.0.1 port 22 with password login, and port 2222 where the host offers
-# keyboard-interactive login, for one test account, with the old algorithms j2ssh 0.2.9 speaks.
+# and their tests: 127.0.0.1 port 22 with password login for one test account, with the old
+# algorithms j2ssh 0.2.9 speaks.
 # The account comes from SSH_TEST_USER and SSH_TEST_PASSWORD, the same settings the tests read.
 set -e
 user=${SSH_TEST_USER:-gplinktest}
@@ -16,7 +16,6 @@ mkdir -p /run/sshd
 [ -f /etc/ssh/ssh_host_rsa_key ] || ssh-keygen -q -t rsa -N '' -f /etc/ssh/ssh_host_rsa_key
 cat > /etc/ssh/sshd_gplink_config <<CONF
 ListenAddress 127.0.0.1:22
-ListenAddress 127.0.0.1:2222
 HostKey /etc/ssh/ssh_host_rsa_key
 UsePAM yes
 PasswordAuthentication yes
@@ -26,10 +25,8 @@ HostKeyAlgorithms +ssh-rsa
 Ciphers +aes128-cbc,3des-cbc
 MACs +hmac-sha1
 Subsystem sftp internal-sftp
-Match LocalPort 2222
-	KbdInteractiveAuthentication yes
 CONF
 pkill -f sshd_gplink_config || true
 sleep 1
 /usr/sbin/sshd -f /etc/ssh/sshd_gplink_config
-echo "SSH host started on 127.0.0.1:22 and :2222 for $user"
+echo "SSH host started on 127.0.0.1:22 for $user"

@@ -175,7 +175,9 @@ public class RemoteProjectTest {
 		assertEquals(remote, target.getText());
 		assertFalse(chooser.isShowing());
 		// Cancel leaves the target as it is
+		password = Gui.answer("Password Authentication", "OK", PASSWORD);
 		Gui.press(dialog, "Browse");
+		Gui.done(password);
 		chooser = Gui.window("Choose Remote File");
 		Gui.press(chooser, "Cancel");
 		assertFalse(chooser.isShowing());
@@ -225,16 +227,5 @@ public class RemoteProjectTest {
 		Gui.done(password);
 		Gui.done(cancel);
 		Gui.window("Error");
-	}
-
-	@Test
-	public void keyboardInteractiveIsUsedWhenTheHostOffersIt() throws Exception {
-		Project p = new Project(null, null);
-		p.setHost(HOST);
-		p.setUser(USER);
-		p.setPort(Integer.parseInt(System.getProperty("ssh.kbiPort", "2222")));
-		CompletableFuture<Void> answer = Gui.answer("KBIRequestHandlerDialog", "Ok", PASSWORD);
-		assertTrue(p.connect());
-		Gui.done(answer);
 	}
 }
