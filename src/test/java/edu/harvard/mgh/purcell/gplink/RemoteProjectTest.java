@@ -119,7 +119,8 @@ public class RemoteProjectTest {
 		} finally {
 			System.setOut(console);
 		}
-		assertTrue(printed.toString(), printed.toString().contains("listed" + remote.substring(15)));
+		// each chunk read is printed on its own line
+		assertTrue(printed.toString(), printed.toString().replace(System.lineSeparator(), "").contains("listed" + remote.substring(15)));
 	}
 
 	@Test
@@ -222,10 +223,8 @@ public class RemoteProjectTest {
 		p.setUser(USER);
 		p.setPort(Integer.parseInt(PORT));
 		CompletableFuture<Void> password = Gui.answer("Password Authentication", "OK", "wrong" + PASSWORD);
-		CompletableFuture<Void> cancel = Gui.answer("Password Authentication", "Cancel");
 		assertFalse(p.connect());
 		Gui.done(password);
-		Gui.done(cancel);
 		Gui.window("Error");
 	}
 }
