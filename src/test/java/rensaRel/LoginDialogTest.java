@@ -2,6 +2,8 @@ package rensaRel;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class LoginDialogTest {
@@ -14,8 +16,13 @@ public class LoginDialogTest {
 		d.dispose();
 	}
 
+	/** Runs as its command line does: it ends at once with 0 and prints nothing */
 	@Test
-	public void rensaRelStartsAndEnds() {
-		myTests.RensaRel.main(new String[0]);
+	public void rensaRelEndsWithZeroAndPrintsNothing() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"myTests.RensaRel").redirectErrorStream(true).start();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+		assertEquals(-1, p.getInputStream().read());
 	}
 }

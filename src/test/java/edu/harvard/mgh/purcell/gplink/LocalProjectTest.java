@@ -6,6 +6,7 @@ import edu.harvard.mgh.purcell.gplink.data.KeyWords;
 import edu.harvard.mgh.purcell.gplink.data.Project;
 import edu.harvard.mgh.purcell.gplink.mainGUI.MainFrame;
 
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,6 +74,18 @@ public class LocalProjectTest {
 		Properties config = new Properties();
 		config.load(new FileInputStream(new File(System.getProperty("user.home"), KeyWords.GLOBAL_CONFIG_FILE)));
 		assertEquals(root.getAbsolutePath(), config.getProperty(KeyWords.PROJECT1));
+	}
+
+	@Test
+	public void openDialogRefusesAnEmptyLocalFolder() throws Exception {
+		MainFrame frame = Gui.start(root.getPath());
+		Gui.press(frame.menuStuff, "Open Project...");
+		Window dialog = Gui.window("Open Project");
+		Gui.press(dialog, "OK");
+		Gui.press(Gui.window("Error"), "OK");
+		assertTrue(dialog.isShowing());
+		assertEquals(root, frame.project.getRoot());
+		assertEquals(KeyWords.LOCKED_CODE, read(lock(root)).trim());
 	}
 
 	@Test

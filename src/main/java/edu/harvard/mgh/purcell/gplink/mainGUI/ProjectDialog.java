@@ -102,6 +102,10 @@ public class ProjectDialog extends JDialog implements ActionListener {
 		} else if (command.equals("Browse")) {
 			launchLogin();
 		} else if (command.equals("OK")) {
+			if (local.getText().equals("")) {
+				new ErrorDialog(frame, "Choose a local folder for the project.\nactionPerformed@ProjectDialog.java");
+				return;
+			}
 			boolean isRemote = ! host.getText().equals("");
 			// A remote project needs the connection before the loaded project is given up
 			if (isRemote && project.getConn() == null && ! login()) return;
