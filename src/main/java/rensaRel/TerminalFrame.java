@@ -34,9 +34,9 @@ public class TerminalFrame extends JFrame {
 	JTextArea display;
 	
 	private void getConnection(){
+		SshClient ssh = new SshClient();
 		try {
 		  // Prompt the user for a hostname and then create a new SSH connection
-		  SshClient ssh = new SshClient();
 		  System.out.print("Host to connect: ");
 		  String hostname = reader.readLine();
 		  
@@ -62,6 +62,9 @@ public class TerminalFrame extends JFrame {
 		  }
 		  if (result == AuthenticationProtocolState.COMPLETE) {
 		   System.out.println("The authentication is complete");
+		  } else {
+		   ssh.disconnect();
+		   return;
 		  }
 		  
 		  SessionChannelClient session = ssh.openSessionChannel(); 
@@ -84,6 +87,7 @@ public class TerminalFrame extends JFrame {
 		  return;
 		} catch (Exception e) {
 		  e.printStackTrace();
+		  ssh.disconnect();
 		}
 	}
 

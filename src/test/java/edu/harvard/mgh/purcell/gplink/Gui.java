@@ -43,12 +43,18 @@ public class Gui {
 		for (Window w : Window.getWindows()) w.dispose();
 	}
 
-	/** Waits for a showing window whose title or class name is given */
+	/** Waits for a showing window whose title or class name is given. Its show has posted its
+	 * events once the tree lock is free, so a press comes after them (JOptionPane resets its
+	 * value when shown). */
 	public static Window window(String name) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			for (Window w : Window.getWindows()) {
 				String title = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : "";
-				if (w.isShowing() && (name.equals(title) || name.equals(w.getClass().getSimpleName()))) return w;
+				if (w.isShowing() && (name.equals(title) || name.equals(w.getClass().getSimpleName()))) {
+					synchronized (w.getTreeLock()) {
+						return w;
+					}
+				}
 			}
 			Thread.sleep(100);
 		}

@@ -227,6 +227,9 @@ public class LocalProjectTest {
 		addQc(frame.project);
 		Gui.press(frame.menuStuff, "Save Project");
 		assertTrue(read(new File(root, KeyWords.LOG_FILE)).contains("plink --bfile data --missing"));
+		// and leaves no handle open on it
+		File metafile = new File(root, KeyWords.LOG_FILE).getCanonicalFile();
+		for (File handle : new File("/proc/self/fd").listFiles()) assertNotEquals(metafile, handle.getCanonicalFile());
 		frame.project.closeOldProject();
 		frame.dispose();
 		Project reopened = Gui.start(root.getPath()).project;

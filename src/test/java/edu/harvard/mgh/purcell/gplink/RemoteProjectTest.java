@@ -56,10 +56,15 @@ public class RemoteProjectTest {
 		p.setHost(HOST);
 		p.setUser(USER);
 		p.setPort(Integer.parseInt(port));
-		CompletableFuture<Void> password = Gui.answer("Password Authentication", "OK", PASSWORD);
+		CompletableFuture<Void> password = login(PASSWORD);
 		assertTrue(p.connect());
 		Gui.done(password);
 		return p;
+	}
+
+	/** Accepts the host's key, then gives the password */
+	private static CompletableFuture<Void> login(String password) {
+		return CompletableFuture.allOf(Gui.answer("Unknown Host", "Yes"), Gui.answer("Password Authentication", "OK", password));
 	}
 
 	private Vector<String> shell(String cmd) {
@@ -78,7 +83,7 @@ public class RemoteProjectTest {
 		Gui.press(frame.menuStuff, "Open Project...");
 		Window dialog = Gui.window("Open Project");
 		fill(dialog);
-		CompletableFuture<Void> password = Gui.answer("Password Authentication", "OK", PASSWORD);
+		CompletableFuture<Void> password = login(PASSWORD);
 		Gui.press(dialog, "OK");
 		Gui.done(password);
 		return frame;
@@ -152,14 +157,14 @@ public class RemoteProjectTest {
 
 	@Test
 	public void remoteFileChooserPutsTheChosenPathIntoItsTarget() throws Exception {
-		shell("mkdir -p " + quoted + "/inner");
+		shell("mkdir -p " + quoted + "/inner && touch " + quoted + "/plain " + quoted + "/run && chmod +x " + quoted + "/run");
 		MainFrame frame = Gui.start();
 		Gui.press(frame.menuStuff, "Open Project...");
 		Window dialog = Gui.window("Open Project");
 		fill(dialog);
 		JTextField target = Gui.find(dialog, JTextField.class, remote);
 		target.setText("");
-		CompletableFuture<Void> password = Gui.answer("Password Authentication", "OK", PASSWORD);
+		CompletableFuture<Void> password = login(PASSWORD);
 		Gui.press(dialog, "Browse");
 		Gui.done(password);
 		Window chooser = Gui.window("Choose Remote File");
@@ -170,13 +175,22 @@ public class RemoteProjectTest {
 		// into the directory, and Back
 		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false)));
 		assertEquals("inner/", list.getModel().getElementAt(0));
+		// an ordinary file, and a double-clicked executable, give their own paths
+		JTextField info = Gui.find(chooser, JTextField.class, null);
+		SwingUtilities.invokeAndWait(() -> list.setSelectedValue("plain", false));
+		assertEquals(remote + "/plain", info.getText());
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedValue("run*", false);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+		});
+		assertEquals(remote + "/run", info.getText());
 		Gui.press(chooser, "Back");
 		SwingUtilities.invokeAndWait(() -> list.setSelectedValue(entry, false));
 		Gui.press(chooser, "Open");
 		assertEquals(remote, target.getText());
 		assertFalse(chooser.isShowing());
 		// Cancel leaves the target as it is
-		password = Gui.answer("Password Authentication", "OK", PASSWORD);
+		password = login(PASSWORD);
 		Gui.press(dialog, "Browse");
 		Gui.done(password);
 		chooser = Gui.window("Choose Remote File");
@@ -203,7 +217,7 @@ public class RemoteProjectTest {
 		// YES reconnects and the command runs again
 		p.getConn().disconnect();
 		CompletableFuture<Void> retry = Gui.answer("Connection Error", "Yes");
-		CompletableFuture<Void> password = Gui.answer("Password Authentication", "OK", PASSWORD);
+		CompletableFuture<Void> password = login(PASSWORD);
 		assertTrue(p.getFileList().contains(KeyWords.LOG_FILE));
 		Gui.done(retry);
 		Gui.done(password);
@@ -216,13 +230,17 @@ public class RemoteProjectTest {
 		assertNull(p.getConn());
 	}
 
-	@Test
-	public void refusedPasswordIsReported() throws Exception {
+	@Test(timeout = 120000)
+	public void refusedHostKeyOrPasswordIsReported() throws Exception {
 		Project p = new Project(null, null);
 		p.setHost(HOST);
 		p.setUser(USER);
 		p.setPort(Integer.parseInt(PORT));
-		CompletableFuture<Void> password = Gui.answer("Password Authentication", "OK", "wrong" + PASSWORD);
+		// NO to the unknown host key: no password is asked
+		CompletableFuture<Void> refuse = Gui.answer("Unknown Host", "No");
+		assertFalse(p.connect());
+		Gui.done(refuse);
+		CompletableFuture<Void> password = login("wrong" + PASSWORD);
 		assertFalse(p.connect());
 		Gui.done(password);
 		Gui.window("Error");

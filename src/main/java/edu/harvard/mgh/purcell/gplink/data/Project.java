@@ -109,6 +109,8 @@ public class Project extends KeyWords {
 	private boolean readonly;
 	/** ssh connection information */
 	private SshClient conn;
+	/** fingerprint of a host key that nothing records, which the user must verify */
+	private String unknownHostKey;
 	
 
 	/** access to ssh information */
@@ -250,8 +252,9 @@ public class Project extends KeyWords {
 			config.setProperty(USER_KEY, this.getUser());
 			config.setProperty(HOST_KEY, this.getHost());
 			config.setProperty(PORT_KEY, new Integer(this.getPort()).toString());
-			config.store(new FileOutputStream(new File(this.getRoot(), KeyWords.REMOTE_FILE)), 
-				"gPLINK remote configuration");
+			FileOutputStream out = new FileOutputStream(new File(this.getRoot(), KeyWords.REMOTE_FILE));
+			config.store(out, "gPLINK remote configuration");
+			out.close();
 		} catch (IOException e) {
 			new ErrorDialog(frame, 
 			"Error saving the remote configuration file. \nsetRemoteFile@Project.java");
@@ -534,7 +537,7 @@ public class Project extends KeyWords {
 
 	/**
 	 * Host-key policy passed to SshClient.connect. A denied host or a changed key only raises a
-	 * dialog, while a host with no recorded key is allowed.
+	 * dialog, while a host with no recorded key is allowed once the user verifies it in connect.
 	 */
 	private class myHostKeyValidator extends AbstractHostKeyVerification {
 		/**
@@ -560,8 +563,9 @@ public class Project extends KeyWords {
 		}
 		public void onUnknownHost(String host, String hostKeyFingerprint)
 		throws TransportProtocolException {
-			// A host with no recorded key is accepted through allowHost, passing false as the
-			// third argument.
+			// A host with no recorded key passes the key exchange through allowHost, passing false
+			// as the third argument; connect then asks the user before any credentials are sent.
+			unknownHostKey = hostKeyFingerprint;
 			allowHost(host, hostKeyFingerprint, false);
 		}
 	}
@@ -570,7 +574,7 @@ public class Project extends KeyWords {
 	 * Any existing connection is replaced by a new client. The method queries the server's
 	 * authentication methods for user and tries keyboard-interactive if it is offered, otherwise
 	 * password. It returns true only when authentication reaches COMPLETE; every failure path
-	 * shows a dialog or logs and returns false.
+	 * shows a dialog or logs and returns false, as does a host key that the user does not accept.
 	 */
 	public boolean connect() {
 		boolean useKBI = false;
@@ -580,6 +584,7 @@ public class Project extends KeyWords {
 		if (conn != null) conn.disconnect();
 
 		conn = new SshClient();
+		unknownHostKey = null;
 
 
 		try {
@@ -597,6 +602,12 @@ public class Project extends KeyWords {
 					e.getMessage() + "\n " + e.getStackTrace()[0].toString());
 			new ErrorDialog(frame, "Error trying to establish ssh connection [" + user + "@" + host + ":" + port +
 			"]. \n" + "connect:Project.java " + '\n' + e.getMessage());
+			return false;
+		}
+		if (unknownHostKey != null && JOptionPane.showConfirmDialog(frame,
+				"The host key of '" + host + "' is not known.\nIts fingerprint is " + unknownHostKey +
+				".\nConnect anyway?", "Unknown Host", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			conn.disconnect();
 			return false;
 		}
 
@@ -1191,13 +1202,17 @@ public class Project extends KeyWords {
 		
 		/** The local configuration file */
 		try {
-			localConfig.load(new FileInputStream(configFile));
+			FileInputStream in = new FileInputStream(configFile);
+			localConfig.load(in);
+			in.close();
 		} catch (Exception e1) {
 			// Reached when the working-directory copy cannot be opened or read.
 			configFile = new File(System.getProperty("user.home") + 
 					File.separator + KeyWords.GLOBAL_CONFIG_FILE);
 			try {
-				localConfig.load(new FileInputStream(configFile));
+				FileInputStream in = new FileInputStream(configFile);
+				localConfig.load(in);
+				in.close();
 			} catch (Exception e2) {
 				// Defaults used when neither file is readable: the plink path is "plink", every
 				// other value is empty, and browse mode is off.
@@ -1240,8 +1255,9 @@ public class Project extends KeyWords {
 			try {
 				// Reads the downloaded copy into a separate Properties object, so only selected
 				// keys override the local values.
-				remoteConfig.load(new FileInputStream(new File(
-						getRoot(), GLOBAL_CONFIG_FILE)));
+				FileInputStream in = new FileInputStream(new File(getRoot(), GLOBAL_CONFIG_FILE));
+				remoteConfig.load(in);
+				in.close();
 			} catch (IOException e1) {
 				// On a read failure the two plink keys are set to "". The fallback defaults used
 				// later then no longer apply.
@@ -1286,7 +1302,9 @@ public class Project extends KeyWords {
 			try {
 				// Saved to the file that was last tried above, which may be the home copy even if
 				// that file did not exist before.
-				localConfig.store(new FileOutputStream(configFile), "gPLINK global configuration");
+				FileOutputStream out = new FileOutputStream(configFile);
+				localConfig.store(out, "gPLINK global configuration");
+				out.close();
 			} catch (IOException e1) {
 				new ErrorDialog(frame,"Error storing configuration file." +
 				"\nloadData@Project.java");
@@ -2011,6 +2029,14 @@ public class Project extends KeyWords {
 				"Error trying to transform source to" +
 				"file stream.\n writeProjectInfo@Project.java");
 				return;
+			} finally {
+				try {
+					ofile.getWriter().close();
+				} catch (IOException e) {
+					new ErrorDialog(frame,
+					"Error trying to close file stream." +
+					"\nwriteProjectInfo@Project.java");
+				}
 			}
 		}
 		// Uploads the local metafile into the remote folder on its own thread.

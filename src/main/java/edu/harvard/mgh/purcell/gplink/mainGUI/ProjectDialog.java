@@ -66,7 +66,9 @@ public class ProjectDialog extends JDialog implements ActionListener {
 		local.setText(folder);
 		Properties config = new Properties();
 		try {
-			config.load(new FileInputStream(new File(folder, KeyWords.REMOTE_FILE)));
+			FileInputStream in = new FileInputStream(new File(folder, KeyWords.REMOTE_FILE));
+			config.load(in);
+			in.close();
 		} catch (IOException e) {
 			return;
 		}

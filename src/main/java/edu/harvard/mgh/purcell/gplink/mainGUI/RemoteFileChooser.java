@@ -1,7 +1,7 @@
 /*
  * Lets a user browse directories on a remote host and put a chosen path into a text component.
  * Each listing comes from running "ls -FL" on the current directory through SendCommand with the
- * Project, and its lines, type markers included, fill the list model. Selecting a marked entry
+ * Project, and its lines, type markers included, fill the list model. Selecting an entry
  * writes its full path into a read-only field, double-clicking a directory moves into it, and Back
  * strips the last path component, falling back to the remote pwd output. Open copies the field
  * into the target and closes the dialog. The current directory string is shared state that every
@@ -83,6 +83,8 @@ public class RemoteFileChooser extends JDialog{
 		this.info.setEditable(false);
 		this.editableList=new DefaultListModel();
 		this.fileList=new JList(this.editableList);
+		this.fileList.addMouseListener(this.pickAFile);
+		this.fileList.addListSelectionListener(this.populateinfo);
 		this.target=t;
 		this.createContent();
 		this.createNav();
@@ -162,23 +164,23 @@ public class RemoteFileChooser extends JDialog{
 				||	name.endsWith("=")
 				||	name.endsWith("%")
 				||	name.endsWith("|")){name=name.substring(0,(name.length())-1);
-			}else{return;}
-			// Only names that carried an ls -F marker get this far; names without one return above
-			// and leave the field unchanged. Example: dir "/home/a" and entry "docs/" give
-			// "/home/a/docs".
+			}
+			// Names without a marker are used as they are. Example: dir "/home/a" and entry
+			// "docs/" give "/home/a/docs".
 			if(RemoteFileChooser.this.dir.equals("")){RemoteFileChooser.this.info.setText(name);}
 			else{RemoteFileChooser.this.info.setText(RemoteFileChooser.this.dir+"/"+name);}
 		}
 	};
 	/**
-	 * Runs pwd with the quoted current directory through SendCommand and returns the first line of
-	 * its output.
+	 * Runs pwd in the quoted current directory through SendCommand and returns the first line of
+	 * its output, or dir itself when there is none.
 	 */
 	private String getFullName() {
 		String ans="";
-		String cmd="pwd "+RemoteFileChooser.quotePath(this.dir);
+		String cmd="cd "+RemoteFileChooser.quotePath(this.dir)+" && pwd";
 		SendCommand getFiles=new SendCommand(cmd,this.data);
 		getFiles.execute();
+		if(getFiles.outputLines.isEmpty()){return this.dir;}
 		ans=getFiles.outputLines.get(0);
 		return ans;
 	}
@@ -209,12 +211,12 @@ public class RemoteFileChooser extends JDialog{
 	}
 	/**
 	 * When selectDir is false and a directory is selected, the info path becomes the new dir and
-	 * the listing reloads; the next line then appends the current selection, if any, to the info
-	 * text.
+	 * the listing reloads; the next line then sets the info text from the current selection, if
+	 * any.
 	 */
 	private void fileSelect(boolean selectDir){
 		if((this.selectedIsDirectory())&&(!selectDir)){this.dir=this.info.getText();this.createContent();}			
-		if(this.fileList.getSelectedValue()!=null){this.info.setText(this.info.getText()+"/"+(String)this.fileList.getSelectedValue());}
+		if(this.fileList.getSelectedValue()!=null){this.populateinfo.valueChanged(null);}
 	}
 	/**
 	 * True when the selected entry contains "/", the marker ls -F gives directories; false when
@@ -250,8 +252,6 @@ public class RemoteFileChooser extends JDialog{
 		files=this.getFileContent(this.dir);
 		this.fileList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		this.fileList.setLayoutOrientation(JList.VERTICAL);
-		this.fileList.addMouseListener(this.pickAFile);
-		this.fileList.addListSelectionListener(this.populateinfo);
 		this.editableList.removeAllElements();
 		for(String current :files){this.editableList.addElement(current);}
 		this.info.setText(this.dir);
