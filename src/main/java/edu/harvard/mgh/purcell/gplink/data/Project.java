@@ -251,7 +251,7 @@ public class Project extends KeyWords {
 			config.setProperty(REMOTE_PROJECT_KEY, remotefolder);
 			config.setProperty(USER_KEY, this.getUser());
 			config.setProperty(HOST_KEY, this.getHost());
-			config.setProperty(PORT_KEY, new Integer(this.getPort()).toString());
+			config.setProperty(PORT_KEY, Integer.toString(this.getPort()));
 			FileOutputStream out = new FileOutputStream(new File(this.getRoot(), KeyWords.REMOTE_FILE));
 			config.store(out, "gPLINK remote configuration");
 			out.close();
@@ -938,7 +938,6 @@ public class Project extends KeyWords {
 					Node index2 = index.getFirstChild();
 					for (; index2 != null; index2 = index2.getNextSibling()) {
 						if (index2.getNodeName().equals(inOut)) {
-							int curIndex = 0;
 							Vector<String> fileNames = new Vector<String>();
 							Vector<String> fileDisc = new Vector<String>();
 							Node index3 = index2.getFirstChild();
@@ -946,7 +945,6 @@ public class Project extends KeyWords {
 								if (index3.getNodeName().equals(KeyWords.FILE_KEY)) {
 									fileNames.add(((Element)index3).getAttribute(KeyWords.NAME_KEY));
 									fileDisc.add(index3.getTextContent());
-									curIndex++;
 								}
 							}
 							// A group with no file elements produces new String[2][0], so callers
@@ -1441,7 +1439,6 @@ public class Project extends KeyWords {
 		// Starts an empty document and attaches a root element named "project". Its attributes are
 		// the folder name, the running version and the home path.
 		projectInfo = parser.newDocument();
-		projectInfo.createTextNode(String.format("%n"));
 		Element root = projectInfo.createElement("project");
 		root.setAttribute(NAME_KEY, rootfolder.getName());
 		root.setAttribute(VS_KEY, MainFrame.VS);
@@ -1583,16 +1580,8 @@ public class Project extends KeyWords {
 	 * @param discription The short text discription
 	 */
 	void addFile(Node parent, String name, String discription) {
-		// The home attribute is read here. Whatever the comparison below finds, the stored name is
-		// reduced to the short file name.
-		String homeFolder = projectInfo.getDocumentElement().getAttribute(HOME_KEY);
 		// Short names let replaceHome and removeFile compare entries without full paths.
-		String shortname = GeneralUtil.fileName(name);
-		if (name.startsWith(homeFolder) && 
-				name.length() == homeFolder.length() + 
-				shortname.length() + 1) {
-		}
-		name = shortname;
+		name = GeneralUtil.fileName(name);
 		// Only element nodes can take the new file element. Other nodes only raise a dialog.
 		if (parent != null && parent.getNodeType() == Node.ELEMENT_NODE) {
 			if (name == null) {
@@ -1899,7 +1888,7 @@ public class Project extends KeyWords {
 				// The match is kept, and the scan continues to the end.
 				renewOp = (Element)index;
 			}
-			if (index != null) index = index.getNextSibling();
+			index = index.getNextSibling();
 		}
 		if (renewOp == null) {
 			System.err.println("Can't find the operation to replace.");
@@ -2041,11 +2030,8 @@ public class Project extends KeyWords {
 		}
 		// Uploads the local metafile into the remote folder on its own thread.
 		if (isRemote()) { 
-			String temp1 = getRoot().getAbsolutePath() +
-			File.separator + LOG_FILE;
-			String temp2 = remotefolder;
-			UploadFile uploader = new UploadFile (frame, temp1,
-					temp2, getConn());
+			UploadFile uploader = new UploadFile (frame, getRoot().getAbsolutePath() +
+					File.separator + LOG_FILE, remotefolder, getConn());
 			uploader.start();
 			// With waitFlag the caller blocks until the upload ends. An interrupt is ignored, and
 			// the method returns without the upload finishing.
