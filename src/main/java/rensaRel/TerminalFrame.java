@@ -48,8 +48,7 @@ public class TerminalFrame extends JFrame {
 		  pwd.setAuthenticationPrompt(dialog);
 		  
 		  // Try the authentication
-		  int result;
-		  result = ssh.authenticate(pwd);
+		  int result = ssh.authenticate(pwd);
 		  
 		  // Evaluate the result
 		  

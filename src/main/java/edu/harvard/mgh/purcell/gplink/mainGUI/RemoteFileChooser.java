@@ -39,8 +39,8 @@ public class RemoteFileChooser extends JDialog{
 	 * Receives the contents of the info field when Open accepts the selection.
 	 */
 	private JTextComponent target;
-	private JList fileList;
-	private DefaultListModel editableList;
+	private JList<String> fileList;
+	private DefaultListModel<String> editableList;
 	private Project data;
 	private JPanel nav;
 	private JPanel buttons;
@@ -81,8 +81,8 @@ public class RemoteFileChooser extends JDialog{
 		this.pickDir=selectDir;
 		this.info=new JTextField(30);
 		this.info.setEditable(false);
-		this.editableList=new DefaultListModel();
-		this.fileList=new JList(this.editableList);
+		this.editableList=new DefaultListModel<String>();
+		this.fileList=new JList<String>(this.editableList);
 		this.fileList.addMouseListener(this.pickAFile);
 		this.fileList.addListSelectionListener(this.populateinfo);
 		this.target=t;
@@ -119,7 +119,7 @@ public class RemoteFileChooser extends JDialog{
 		public void actionPerformed(ActionEvent event) {
 			// Directories are recognised by the "/" that ls -F appends; with pickDir false such a
 			// selection does nothing and the dialog stays open.
-			if((!RemoteFileChooser.this.pickDir)&&(RemoteFileChooser.this.selectedIsDirectory())){}else{
+			if(RemoteFileChooser.this.pickDir||!RemoteFileChooser.this.selectedIsDirectory()){
 				RemoteFileChooser.this.target.setText(RemoteFileChooser.this.info.getText());
 				RemoteFileChooser.this.dispose();
 			}
@@ -136,10 +136,9 @@ public class RemoteFileChooser extends JDialog{
 		public void actionPerformed(ActionEvent event) {
 			// The root has no parent, so the listing is left unchanged.
 			if(RemoteFileChooser.this.dir.equals("/")){return;}
-			String newDir;
 			// Removes the last component, e.g. "/home/a/b" becomes "/home/a", while "/data"
 			// becomes "", which the check below turns into "/".
-			newDir=RemoteFileChooser.this.dir.replaceFirst("/[^/]+$", "");
+			String newDir=RemoteFileChooser.this.dir.replaceFirst("/[^/]+$", "");
 			// When nothing could be stripped, as with "~", or the result is "~/", the directory is
 			// first resolved to an absolute path with pwd on the remote host and that path is
 			// stripped instead.
@@ -155,7 +154,7 @@ public class RemoteFileChooser extends JDialog{
 	private ListSelectionListener populateinfo=new ListSelectionListener(){
 		@Override
 		public void valueChanged(ListSelectionEvent event) {
-			String name=(String)RemoteFileChooser.this.fileList.getSelectedValue();
+			String name=RemoteFileChooser.this.fileList.getSelectedValue();
 			if(name==null){return;}
 			// strip the type marker appended by "ls -F"
 			if(	    name.endsWith("/")
@@ -163,7 +162,7 @@ public class RemoteFileChooser extends JDialog{
 				||	name.endsWith("*")
 				||	name.endsWith("=")
 				||	name.endsWith("%")
-				||	name.endsWith("|")){name=name.substring(0,(name.length())-1);
+				||	name.endsWith("|")){name=name.substring(0,name.length()-1);
 			}
 			// Names without a marker are used as they are. Example: dir "/home/a" and entry
 			// "docs/" give "/home/a/docs".
@@ -176,25 +175,21 @@ public class RemoteFileChooser extends JDialog{
 	 * its output, or dir itself when there is none.
 	 */
 	private String getFullName() {
-		String ans="";
 		String cmd="cd "+RemoteFileChooser.quotePath(this.dir)+" && pwd";
 		SendCommand getFiles=new SendCommand(cmd,this.data);
 		getFiles.execute();
 		if(getFiles.outputLines.isEmpty()){return this.dir;}
-		ans=getFiles.outputLines.get(0);
-		return ans;
+		return getFiles.outputLines.get(0);
 	}
 	/**
 	 * -F appends type markers such as "/" for directories, and -L follows symbolic links, so a
 	 * link to a directory is listed with "/"; the command's output lines are returned as they are.
 	 */
 	private  Vector<String> getFileContent(String filename){
-		Vector<String> files=new Vector<String>();
 		String cmd="ls -FL "+RemoteFileChooser.quotePath(filename);
 		SendCommand getFiles=new SendCommand(cmd,this.data);
 		getFiles.execute();
-		files=getFiles.outputLines;
-		return files;
+		return getFiles.outputLines;
 	}
 	/**
 	 * Wraps the path in single quotes for the remote shell and writes each embedded quote as '\'',
@@ -224,8 +219,7 @@ public class RemoteFileChooser extends JDialog{
 	 */
 	public boolean selectedIsDirectory(){
 		if(this.fileList.getSelectedValue()==null){return false;}
-		boolean ans=((String)this.fileList.getSelectedValue()).contains("/");
-		return ans;		
+		return this.fileList.getSelectedValue().contains("/");
 	}
 	private void createNav(){
 		this.nav=new JPanel();
@@ -248,8 +242,7 @@ public class RemoteFileChooser extends JDialog{
 	 * back to the first entry; it runs from fillContent, Back and directory double-clicks.
 	 */
 	private void createContent(){
-		Vector<String> files;
-		files=this.getFileContent(this.dir);
+		Vector<String> files=this.getFileContent(this.dir);
 		this.fileList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		this.fileList.setLayoutOrientation(JList.VERTICAL);
 		this.editableList.removeAllElements();
