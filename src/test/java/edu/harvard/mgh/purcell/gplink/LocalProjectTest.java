@@ -189,8 +189,8 @@ public class LocalProjectTest {
 		assertArrayEquals(new String[][] {{"hwe.log"}, {"log"}}, p.getOpFiles("hwe", KeyWords.OUTFILE_KEY));
 		p.setFolderFileNote("data.bed", "raw");
 		p.setFolderFileNote("data.bed", "raw genotypes");
-		assertEquals("raw genotypes", p.getFolderFileNode(new File(root, "data.bed").getPath()));
-		assertEquals("", p.getFolderFileNode("other"));
+		assertEquals("raw genotypes", p.getFolderFileNote(new File(root, "data.bed").getPath()));
+		assertEquals("", p.getFolderFileNote("other"));
 		assertNotNull(p.removeOperation("hwe"));
 		assertEquals(Arrays.asList("qc2"), p.getAllOpName());
 	}

@@ -406,10 +406,10 @@ public class Project extends KeyWords {
 			String cmd = "less " + 
 			GeneralUtil.makeSpacesHard ( 
 			getRemoteFile() + "/" + KeyWords.LOCK_FILE);
-			SendCommand getFiles = new  SendCommand(cmd, this);
-			getFiles.execute();
+			SendCommand getLock = new  SendCommand(cmd, this);
+			getLock.execute();
 			String remoteLock = null;
-			Vector<String> output = getFiles.outputLines;
+			Vector<String> output = getLock.outputLines;
 			if (output != null && output.size() >= 1) {
 				remoteLock = output.get(0);
 			}
@@ -1722,9 +1722,9 @@ public class Project extends KeyWords {
 	 * Gets the user defined tag given the full file path. If a file is tagged as
 	 * belonging to more than one item, only the first note attach will be given.
 	 * @param fileName Full file path name
-	 * @return User discription node, or "" if there is no note attached. 
+	 * @return User discription, or "" if there is no note attached. 
 	 */
-	public String getFolderFileNode(String fileName) {
+	public String getFolderFileNote(String fileName) {
 		// Returns "" when no project is loaded.
 		if (projectInfo == null) {
 			System.err.println("We are trying to add a file to a node which can not " +
@@ -1766,7 +1766,7 @@ public class Project extends KeyWords {
 					"accept it.");
 			return;
 		}
-		// Reduced to the short name so that lookups through getFolderFileNode match.
+		// Reduced to the short name so that lookups through getFolderFileNote match.
 		fileName = GeneralUtil.fileName(fileName);
 		for (Node index = projectInfo.getDocumentElement().getFirstChild(); index != null; 
 				index = index.getNextSibling()) {
@@ -2080,7 +2080,7 @@ public class Project extends KeyWords {
 					out.newLine();
 					for(int i = 0; i < infiles[0].length; i++) {
 						out.write("<li>" + infiles[0][i] + ": "
-								+ getFolderFileNode(GeneralUtil.fileName(infiles[0][i])) + "; " + 
+								+ getFolderFileNote(GeneralUtil.fileName(infiles[0][i])) + "; " + 
 								infiles[1][i] + "</li>");
 						out.newLine();
 					}
@@ -2093,7 +2093,7 @@ public class Project extends KeyWords {
 						// below still prints them.
 						if (! outfiles[0][i].endsWith(OP_STATUS_EXT)) {
 							out.write("<li>" + outfiles[0][i] + ": "
-									+ getFolderFileNode(GeneralUtil.fileName(outfiles[0][i])) + "; " +
+									+ getFolderFileNote(GeneralUtil.fileName(outfiles[0][i])) + "; " +
 									outfiles[1][i] + "</li>");
 							
 							out.newLine();

@@ -23,7 +23,7 @@ public class FolderViewer extends JScrollPane {
 	public void showFiles(Project project) {
 		Vector<String> lines = new Vector<String>();
 		for (String file : project.getFileList()) {
-			String note = project.getFolderFileNode(file);
+			String note = project.getFolderFileNote(file);
 			lines.add(GeneralUtil.fileName(file) + (note.equals("") ? "" : " - " + note));
 		}
 		show(lines);

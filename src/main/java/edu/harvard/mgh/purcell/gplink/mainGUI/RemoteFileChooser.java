@@ -176,10 +176,10 @@ public class RemoteFileChooser extends JDialog{
 	 */
 	private String getFullName() {
 		String cmd="cd "+RemoteFileChooser.quotePath(this.dir)+" && pwd";
-		SendCommand getFiles=new SendCommand(cmd,this.data);
-		getFiles.execute();
-		if(getFiles.outputLines.isEmpty()){return this.dir;}
-		return getFiles.outputLines.get(0);
+		SendCommand getPath=new SendCommand(cmd,this.data);
+		getPath.execute();
+		if(getPath.outputLines.isEmpty()){return this.dir;}
+		return getPath.outputLines.get(0);
 	}
 	/**
 	 * -F appends type markers such as "/" for directories, and -L follows symbolic links, so a
