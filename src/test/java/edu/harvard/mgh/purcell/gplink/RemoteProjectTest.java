@@ -212,6 +212,12 @@ public class RemoteProjectTest {
 	}
 
 	@Test
+	public void longCommandOutputArrivesWhole() {
+		// lines this short keep the reader behind the end of the output
+		assertEquals(3000000, shell("yes '' | head -n 3000000").size());
+	}
+
+	@Test
 	public void lostConnectionOffersToReconnect() throws Exception {
 		Project p = openRemote().project;
 		// YES reconnects and the command runs again

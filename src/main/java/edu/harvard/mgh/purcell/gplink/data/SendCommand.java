@@ -6,11 +6,13 @@
 package edu.harvard.mgh.purcell.gplink.data;
 
 import com.sshtools.j2ssh.SshClient;
+import com.sshtools.j2ssh.connection.ChannelState;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -44,8 +46,13 @@ public class SendCommand {
 		}
 		try {
 			SessionChannelClient session = conn.openSessionChannel();
+			// The output is taken as it arrives: the channel's input stream drops what is still
+			// queued once the end of the output has come in.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			session.bindOutputStream(out);
 			session.executeCommand(cmd);
-			BufferedReader in = new BufferedReader(new InputStreamReader(session.getInputStream()));
+			session.getState().waitForState(ChannelState.CHANNEL_CLOSED);
+			BufferedReader in = new BufferedReader(new StringReader(out.toString()));
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				outputLines.add(line);
 			}
@@ -53,6 +60,8 @@ public class SendCommand {
 		} catch (IOException e) {
 			logger.error("(execute) Lost the connection running: " + cmd + " " + e.getMessage());
 			return false;
+		} catch (InterruptedException e) {
+			logger.error("(execute) Interrupted running: " + cmd);
 		}
 		return true;
 	}
