@@ -2,9 +2,11 @@ package edu.harvard.mgh.purcell.gplink;
 
 import static org.junit.Assert.*;
 
+import edu.harvard.mgh.purcell.gplink.data.DownloadFile;
 import edu.harvard.mgh.purcell.gplink.data.KeyWords;
 import edu.harvard.mgh.purcell.gplink.data.Project;
 import edu.harvard.mgh.purcell.gplink.data.SendCommand;
+import edu.harvard.mgh.purcell.gplink.data.UploadFile;
 import edu.harvard.mgh.purcell.gplink.mainGUI.MainFrame;
 
 import java.awt.Window;
@@ -13,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 
@@ -209,6 +212,23 @@ public class RemoteProjectTest {
 		assertEquals(2, p.getOpFiles("qc", KeyWords.OUTFILE_KEY)[0].length);
 		p.writeOperations(true, false);
 		Gui.until(() -> shell("ls " + quoted).toString().contains(KeyWords.OP_SUM_FILE));
+	}
+
+	@Test
+	public void transfersDoNotUseUpTheHostsSessions() throws Exception {
+		// the host allows ten sessions on one connection
+		File data = new File(local, "data.txt");
+		for (int i = 0; i < 12; i++) {
+			Files.write(data.toPath(), ("round " + i).getBytes());
+			UploadFile upload = new UploadFile(null, data.getPath(), remote, shell.getConn());
+			upload.start();
+			upload.join();
+		}
+		data.delete();
+		DownloadFile download = new DownloadFile(remote + "/data.txt", local.getPath(), shell.getConn(), null, false);
+		download.start();
+		download.join();
+		assertEquals("round 11", new String(Files.readAllBytes(data.toPath())));
 	}
 
 	@Test

@@ -3,8 +3,9 @@
  */
 package edu.harvard.mgh.purcell.gplink.data;
 
-import com.sshtools.j2ssh.SftpClient;
 import com.sshtools.j2ssh.SshClient;
+import com.sshtools.j2ssh.sftp.SftpFileInputStream;
+import com.sshtools.j2ssh.sftp.SftpSubsystemClient;
 
 import edu.harvard.mgh.purcell.gplink.base_form.GeneralUtil;
 import edu.harvard.mgh.purcell.gplink.mainGUI.ErrorDialog;
@@ -12,6 +13,9 @@ import edu.harvard.mgh.purcell.gplink.mainGUI.MainFrame;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -48,10 +52,20 @@ public class DownloadFile extends Thread {
 		return path;
 	}
 
+	/** Opens the SFTP channel by itself: openSftpClient also opens a session that it never
+	 * closes, and the host refuses new sessions once those add up */
+	static SftpSubsystemClient openSftp(SshClient conn) throws IOException {
+		SftpSubsystemClient sftp = new SftpSubsystemClient();
+		if (! conn.openChannel(sftp) || ! sftp.initialize()) {
+			throw new IOException("The SFTP subsystem failed to start");
+		}
+		return sftp;
+	}
+
 	public void run() {
-		SftpClient sftp;
+		SftpSubsystemClient sftp;
 		try {
-			sftp = conn.openSftpClient();
+			sftp = openSftp(conn);
 		} catch (IOException e) {
 			logger.error("(run) Can not open sftp: " + e.getMessage());
 			new ErrorDialog(frame, "Error opening the file transfer.\nrun@DownloadFile.java");
@@ -60,7 +74,9 @@ public class DownloadFile extends Thread {
 		for (String remote : remotePaths) {
 			File local = new File(localDir, GeneralUtil.fileName(remote));
 			try {
-				sftp.get(sftpPath(remote), local.getAbsolutePath());
+				InputStream in = new SftpFileInputStream(sftp.openFile(sftpPath(remote), SftpSubsystemClient.OPEN_READ));
+				Files.copy(in, local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				in.close();
 			} catch (IOException e) {
 				local.delete();
 				logger.info("(run) Can not download " + remote + ": " + e.getMessage());
@@ -70,7 +86,7 @@ public class DownloadFile extends Thread {
 			}
 		}
 		try {
-			sftp.quit();
+			sftp.close();
 		} catch (IOException e) {
 			logger.error("(run) Can not close sftp: " + e.getMessage());
 		}

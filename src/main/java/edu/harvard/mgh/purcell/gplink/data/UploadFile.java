@@ -3,14 +3,20 @@
  */
 package edu.harvard.mgh.purcell.gplink.data;
 
-import com.sshtools.j2ssh.SftpClient;
 import com.sshtools.j2ssh.SshClient;
+import com.sshtools.j2ssh.io.UnsignedInteger32;
+import com.sshtools.j2ssh.sftp.FileAttributes;
+import com.sshtools.j2ssh.sftp.SftpFileOutputStream;
+import com.sshtools.j2ssh.sftp.SftpSubsystemClient;
 
 import edu.harvard.mgh.purcell.gplink.base_form.GeneralUtil;
 import edu.harvard.mgh.purcell.gplink.mainGUI.ErrorDialog;
 import edu.harvard.mgh.purcell.gplink.mainGUI.MainFrame;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.log4j.Logger;
 
@@ -31,9 +37,15 @@ public class UploadFile extends Thread {
 
 	public void run() {
 		try {
-			SftpClient sftp = conn.openSftpClient();
-			sftp.put(localFile, DownloadFile.sftpPath(remoteDir) + "/" + GeneralUtil.fileName(localFile));
-			sftp.quit();
+			SftpSubsystemClient sftp = DownloadFile.openSftp(conn);
+			// A new file is made rw-r--r--: given no mode, it would get no permissions at all
+			FileAttributes mode = new FileAttributes();
+			mode.setPermissions(new UnsignedInteger32(0644));
+			OutputStream out = new SftpFileOutputStream(sftp.openFile(DownloadFile.sftpPath(remoteDir) + "/" + GeneralUtil.fileName(localFile),
+					SftpSubsystemClient.OPEN_WRITE | SftpSubsystemClient.OPEN_CREATE | SftpSubsystemClient.OPEN_TRUNCATE, mode));
+			Files.copy(Paths.get(localFile), out);
+			out.close();
+			sftp.close();
 		} catch (IOException e) {
 			logger.error("(run) Can not upload " + localFile + ": " + e.getMessage());
 			new ErrorDialog(frame, "Error uploading " + localFile + ".\nrun@UploadFile.java");
